@@ -341,6 +341,7 @@ public class GBC extends Cocos2dxActivity {
 	public void enableSound(int value)
 	{
 		log("enableSound " + value); 
+		mAudio.setEnable(value);
 	}
 	
 	

@@ -2,12 +2,17 @@ package gbc.emulator;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.billing.NESBilling;
 import com.billing.Purchase;
 import com.valranex.download.DownloadMgr;
 
+import gbc.emulator.engine.EmuEngine;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -256,7 +261,19 @@ public class JSConnect {
 		public static String getSlotImage(String id, String slot)
 		{			
 			String slotPath = "";
-			
+			// The picture stored in the slot's state file is written out as a PNG; an empty slot
+			// answers "".
+			Bitmap bitmap = Bitmap.createBitmap(EmuEngine.getBitmapWidth(), EmuEngine.getBitmapHeight(), Bitmap.Config.RGB_565);
+			if (EmuEngine.getStateBitmap(DownloadMgr.instance().getGameSlotPath(id, slot), bitmap)) {
+				try {
+					FileOutputStream out = new FileOutputStream(DownloadMgr.instance().getGameImageSlotPath(id, slot));
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
+					slotPath = DownloadMgr.instance().getGameImageSlotPath(id, slot);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			return slotPath;
 		} 
 }

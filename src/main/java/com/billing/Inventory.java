@@ -1,0 +1,30 @@
+package com.billing;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Product details and owned purchases, each kept by product id.
+ */
+public class Inventory {
+	Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
+	Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+	public SkuDetails getSkuDetails(String sku) {
+		return mSkuMap.get(sku);
+	}
+
+	public List<Purchase> getAllPurchases() {
+		return new ArrayList<Purchase>(mPurchaseMap.values());
+	}
+
+	void addSkuDetails(SkuDetails d) {
+		mSkuMap.put(d.mSku, d);
+	}
+
+	void addPurchase(Purchase p) {
+		mPurchaseMap.put(p.getSku(), p);
+	}
+}
