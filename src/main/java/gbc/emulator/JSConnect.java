@@ -266,10 +266,11 @@ public class JSConnect {
 			Bitmap bitmap = Bitmap.createBitmap(EmuEngine.getBitmapWidth(), EmuEngine.getBitmapHeight(), Bitmap.Config.RGB_565);
 			if (EmuEngine.getStateBitmap(DownloadMgr.instance().getGameSlotPath(id, slot), bitmap)) {
 				try {
-					FileOutputStream out = new FileOutputStream(DownloadMgr.instance().getGameImageSlotPath(id, slot));
+					String imagePath = DownloadMgr.instance().getGameImageSlotPath(id, slot);
+					FileOutputStream out = new FileOutputStream(imagePath);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 					out.close();
-					slotPath = DownloadMgr.instance().getGameImageSlotPath(id, slot);
+					slotPath = imagePath;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
