@@ -25,7 +25,19 @@ public class DownloadManagerPro {
 	private DownloadManagerListener listener;
 	private ExecutorService pool;
 	private int lastToken = 0;
-	private final Map<Integer, String[]> tasks = new ConcurrentHashMap<Integer, String[]>();
+	private final Map<Integer, Task> tasks = new ConcurrentHashMap<Integer, Task>();
+
+	private static class Task {
+		final String url;
+		final File file;
+		final boolean overwrite;
+
+		Task(String url, File file, boolean overwrite) {
+			this.url = url;
+			this.file = file;
+			this.overwrite = overwrite;
+		}
+	}
 
 	public DownloadManagerPro(Context context) {
 	}
@@ -47,7 +59,7 @@ public class DownloadManagerPro {
 		String name = url.replaceAll("[?#].*", "");
 		name = name.substring(name.lastIndexOf('/') + 1);
 		String ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
-		tasks.put(++lastToken, new String[] { url, folder + saveName + ext, String.valueOf(overwrite) });
+		tasks.put(++lastToken, new Task(url, new File(folder + saveName + ext), overwrite));
 		return lastToken;
 	}
 
@@ -56,20 +68,19 @@ public class DownloadManagerPro {
 	 * streams on the pool.
 	 */
 	public void startDownload(final int token) throws IOException {
-		String[] task = tasks.get(token);
+		final Task task = tasks.get(token);
 		if (task == null)
 			throw new IOException("Unknown download task " + token);
-		final File file = new File(task[1]);
-		if (file.exists() && !Boolean.parseBoolean(task[2]))
-			throw new IOException("File exists: " + file);
-		final HttpURLConnection connection = (HttpURLConnection) new URL(task[0]).openConnection();
+		if (task.file.exists() && !task.overwrite)
+			throw new IOException("File exists: " + task.file);
+		final HttpURLConnection connection = (HttpURLConnection) new URL(task.url).openConnection();
 		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			connection.disconnect();
-			throw new IOException("HTTP " + connection.getResponseCode() + " for " + task[0]);
+			throw new IOException("HTTP " + connection.getResponseCode() + " for " + task.url);
 		}
 		pool.execute(new Runnable() {
 			public void run() {
-				transfer(token, connection, file);
+				transfer(token, connection, task.file);
 			}
 		});
 	}
