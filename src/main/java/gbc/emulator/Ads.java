@@ -14,8 +14,8 @@ import com.google.android.gms.ads.InterstitialAd;
 import emulator.gbc.classic.games.arcade.finalrelease.one.R;
 
 /**
- * Process-wide singleton; the first call builds views through GBC.instance, so it must run on the
- * UI thread after GBC.onCreate has set that field.
+ * Process-wide singleton; the first call for each GBC activity builds views through GBC.instance,
+ * so it must run on the UI thread after GBC.onCreate has set that field.
  */
 public class Ads {
 
@@ -26,10 +26,24 @@ public class Ads {
     private InterstitialAd mInterstitial;   
     private boolean isBanerShow; 
     private int retryBannerLoad; 
+    private GBC mActivity; 
+    private String mBannerId; 
+    private String mPageId; 
     public static Ads instance()
     {
-    	if (_inst == null)
+    	// Built again for a recreated activity, since the views belong to the old one; the unit
+    	// ids and the banner request carry over.
+    	if (_inst == null || _inst.mActivity != GBC.instance)
+    	{
+    		Ads old = _inst; 
     		_inst = new Ads(); 
+    		if (old != null)
+    		{
+    			if (old.mBannerId != null) _inst.setKeyBanner(old.mBannerId); 
+    			if (old.mPageId != null) _inst.setKeyPage(old.mPageId); 
+    			_inst.showBanner(old.isBanerShow); 
+    		}
+    	}
     	return _inst;
     }
     
@@ -40,6 +54,7 @@ public class Ads {
 
     protected void initAdMob()
 	{
+		mActivity = GBC.instance; 
 		FrameLayout parent = (FrameLayout) GBC.instance.findViewById(android.R.id.content);
 
 		// Create the adView
@@ -200,6 +215,7 @@ public class Ads {
 		if (id.equals("")) 
 			id = GBC.instance.getResources().getString(R.string.ad_baner_unit_id);
 		GBC.log("setKeyBanner " + id);
+		mBannerId = id; 
 		
 		if (mAdView != null)
     		mAdView.setAdUnitId(id);
@@ -211,6 +227,7 @@ public class Ads {
 			id = GBC.instance.getResources().getString(R.string.ad_pager_unit_id);
 
 		GBC.log("setKeyPage " + id);
+		mPageId = id; 
 		if (mInterstitial != null) 
 			mInterstitial.setAdUnitId(id);
 	}

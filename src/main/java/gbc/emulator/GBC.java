@@ -58,7 +58,7 @@ public class GBC extends Cocos2dxActivity {
 	private EmuThread mThread = null;
 	private FrameSkipHelper mFrameSkipHelper = null;
 	DisplayMetrics mDisplayMetrics = new DisplayMetrics(); 
-	private int mPause = 0;
+	private volatile int mPause = 0;
 	private int keyState = 0;	
 	private boolean mPal = false; 	
 	private int mFrameSkip = DEF_FRAMESKIP;
@@ -519,7 +519,7 @@ public class GBC extends Cocos2dxActivity {
 	{
 		private Thread mThread = null;		
 		private Runnable mRunnable = null; 		
-		private boolean mStop = false;
+		private volatile boolean mStop = false;
 		/**
 		 * Each start after a stop creates a fresh thread; starting while running is ignored.
 		 */

@@ -36,6 +36,17 @@ public class AdsTest extends AppHarness {
 	}
 
 	@Test
+	public void bannerShowsInRecreatedActivity() throws Exception {
+		JSConnect.setKeyBanner("");
+		JSConnect.visibleAds("1", true);
+		settle(20);
+		gbc = controller.recreate().get();
+		settle(20);
+		assertEquals("Ad", banner().getText().toString());
+		assertEquals(View.VISIBLE, banner().getVisibility());
+	}
+
+	@Test
 	public void interstitialLoadsOnFirstAskAndShowsOnSecond() throws Exception {
 		JSConnect.setKeyPage("");
 		JSConnect.visibleAds("2", true);

@@ -35,6 +35,11 @@ public class DownloadJobsTest extends AppHarness {
 			exchange.getResponseBody().write(new byte[20000]);
 			exchange.close();
 		});
+		server.createContext("/cut.gbc", exchange -> {
+			exchange.sendResponseHeaders(200, 20000);
+			exchange.getResponseBody().write(new byte[5000]);
+			exchange.close();
+		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		JSConnect.requestPermission("cb");
@@ -69,10 +74,12 @@ public class DownloadJobsTest extends AppHarness {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		JSConnect.openGame("off", "http://127.0.0.1:" + closed.getLocalPort() + "/off.gbc");
-		settle(50);
+		JSConnect.openGame("cut", base + "cut.gbc");
+		assertNotNull(awaitScript("no(\"cut\")"));
 		assertTrue(scripts().contains("no(\"gone\");"));
 		assertTrue(scripts().contains("no(\"off\");"));
 		assertFalse(new File(DownloadMgr.instance().getGamePath("gone")).exists());
+		assertFalse(new File(DownloadMgr.instance().getGamePath("cut")).exists());
 	}
 
 	@Test

@@ -197,11 +197,13 @@ public class DownloadMgr implements DownloadManagerListener{
 	
 	private static boolean copyAsset(AssetManager assetManager, String fromAssetPath, String toPath) {
 		Log.i(DOWNLOAD_TAG, "Copy assest " + fromAssetPath + " -> " + toPath);
+	    InputStream in = null;
+	    OutputStream out = null;
 	    try {
-	        InputStream in = assetManager.open(fromAssetPath);
+	        in = assetManager.open(fromAssetPath);
 	        // An existing file is overwritten, since FileOutputStream truncates it.
 	        new File(toPath).createNewFile();
-	        OutputStream out = new FileOutputStream(toPath);
+	        out = new FileOutputStream(toPath);
 	        copyFile(in, out);
 	        in.close();
 	        out.flush();
@@ -210,6 +212,9 @@ public class DownloadMgr implements DownloadManagerListener{
 	    } catch(Exception e) {
 	        e.printStackTrace();
 	        return false;
+	    } finally {
+	        try { if (in != null) in.close(); } catch (IOException e) { }
+	        try { if (out != null) out.close(); } catch (IOException e) { }
 	    }
 	}
 	
@@ -270,5 +275,7 @@ public class DownloadMgr implements DownloadManagerListener{
 	@Override
 	public void connectionLost(long taskId) {
 		Log.i(DOWNLOAD_TAG, "connectionLost " + taskId);
+		DownloadState nState = downloads.remove(taskId);
+		this.failDownloadCB(nState.id);
 	}
 }

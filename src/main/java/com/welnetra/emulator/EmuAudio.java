@@ -172,7 +172,8 @@ public class EmuAudio
 	}
 	public int getBufferingSamples()
 	{
-		return mAudioTrack == null ? 0 : mTotalWritten - mAudioTrack.getPlaybackHeadPosition();
+		// mTotalWritten counts bytes and the playback head counts frames of 2 bytes per channel.
+		return mAudioTrack == null ? 0 : mTotalWritten / (mStereo ? 4 : 2) - mAudioTrack.getPlaybackHeadPosition();
 	}
 	public int getTrackBufferSize()
 	{
