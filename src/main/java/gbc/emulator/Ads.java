@@ -26,14 +26,13 @@ public class Ads {
     private InterstitialAd mInterstitial;   
     private boolean isBanerShow; 
     private int retryBannerLoad; 
-    private GBC mActivity; 
     private String mBannerId; 
     private String mPageId; 
     public static Ads instance()
     {
     	// Built again for a recreated activity, since the views belong to the old one; the unit
     	// ids and the banner request carry over.
-    	if (_inst == null || _inst.mActivity != GBC.instance)
+    	if (_inst == null || _inst.mAdView.getContext() != GBC.instance)
     	{
     		Ads old = _inst; 
     		_inst = new Ads(); 
@@ -54,7 +53,6 @@ public class Ads {
 
     protected void initAdMob()
 	{
-		mActivity = GBC.instance; 
 		FrameLayout parent = (FrameLayout) GBC.instance.findViewById(android.R.id.content);
 
 		// Create the adView

@@ -24,26 +24,19 @@ public class AdsTest extends AppHarness {
 	}
 
 	@Test
-	public void bannerShowsOnceLoadedAndHides() throws Exception {
+	public void bannerShowsOnceLoadedStaysInRecreatedActivityAndHides() throws Exception {
 		JSConnect.setKeyBanner("");
 		JSConnect.visibleAds("1", true);
+		settle(20);
+		assertEquals("Ad", banner().getText().toString());
+		assertEquals(View.VISIBLE, banner().getVisibility());
+		gbc = controller.recreate().get();
 		settle(20);
 		assertEquals("Ad", banner().getText().toString());
 		assertEquals(View.VISIBLE, banner().getVisibility());
 		JSConnect.visibleAds("1", false);
 		settle(20);
 		assertEquals(View.INVISIBLE, banner().getVisibility());
-	}
-
-	@Test
-	public void bannerShowsInRecreatedActivity() throws Exception {
-		JSConnect.setKeyBanner("");
-		JSConnect.visibleAds("1", true);
-		settle(20);
-		gbc = controller.recreate().get();
-		settle(20);
-		assertEquals("Ad", banner().getText().toString());
-		assertEquals(View.VISIBLE, banner().getVisibility());
 	}
 
 	@Test
