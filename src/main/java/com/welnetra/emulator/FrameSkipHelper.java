@@ -1,5 +1,6 @@
 package com.welnetra.emulator;
 
+import gbc.emulator.GBC;
 import gbc.emulator.engine.EmuEngine;
 
 /**
@@ -29,7 +30,7 @@ public class FrameSkipHelper
 		mMillsPerFrame = getMillsPerFrame();
 		// A value of -1 starts automatic mode with no skipping. Any other value is used as a fixed
 		// skip count.
-		if(mFrameSkip != -1)
+		if(mFrameSkip != GBC.FRAME_SKIP_AUTO)
 			mCurrentFrameSkip = mFrameSkip;
 	}
 	public void uninit()
@@ -75,8 +76,7 @@ public class FrameSkipHelper
 			// Counts 0..mCurrentFrameSkip and draws only at 0, so a skip of 2 draws one frame in
 			// three.
 			mFrameCount = (mFrameCount + 1) % (mCurrentFrameSkip + 1);
-			// -1 selects automatic frame skipping
-			if(mFrameSkip == -1)
+			if(mFrameSkip == GBC.FRAME_SKIP_AUTO)
 			{
 				// Time blocked in the audio write is pacing, not emulation cost, so it is
 				// excluded.
@@ -90,9 +90,9 @@ public class FrameSkipHelper
 					// Raises the skip by one, capped at MAX_FRAME_SKIP, or lowers it by one,
 					// floored at 0.
 					if(time_per_emu_frame > mMillsPerFrame)
-						mCurrentFrameSkip = max(mCurrentFrameSkip + 1, MAX_FRAME_SKIP);
+						mCurrentFrameSkip = min(mCurrentFrameSkip + 1, MAX_FRAME_SKIP);
 					else if(time_per_emu_frame < mMillsPerFrame)
-						mCurrentFrameSkip = min(mCurrentFrameSkip - 1, 0);
+						mCurrentFrameSkip = max(mCurrentFrameSkip - 1, 0);
 					if(mAudio.isEnabled() == false)
 					{
 						// With 16 ms per frame and a skip of 1 the target is 32 ms, so 20 ms spent
@@ -114,14 +114,11 @@ public class FrameSkipHelper
 			}
 		}
 	}
-	/**
-	 * Returns the larger value, serving above as a lower-bound clamp; max returns the smaller.
-	 */
-	public int min(int x, int y)
+	public int max(int x, int y)
 	{
 		return x >= y ? x : y;
 	}
-	public int max(int x, int y)
+	public int min(int x, int y)
 	{
 		return x <= y ? x : y;
 	}
