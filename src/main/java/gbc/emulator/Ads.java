@@ -24,7 +24,7 @@ public class Ads {
     private AdView mAdView; 
     private boolean isBannerLoaded; 
     private InterstitialAd mInterstitial;   
-    private boolean isBanerShow; 
+    private boolean isBannerShow; 
     private int retryBannerLoad; 
     private String mBannerId; 
     private String mPageId; 
@@ -40,7 +40,7 @@ public class Ads {
     		{
     			if (old.mBannerId != null) _inst.setKeyBanner(old.mBannerId); 
     			if (old.mPageId != null) _inst.setKeyPage(old.mPageId); 
-    			_inst.showBanner(old.isBanerShow); 
+    			_inst.showBanner(old.isBannerShow); 
     		}
     	}
     	return _inst;
@@ -75,20 +75,20 @@ public class Ads {
 				isBannerLoaded = true; 
 				retryBannerLoad = 3; 
 				// Applies a show request that arrived while the banner was still loading.
-				showBanner(isBanerShow);
+				showBanner(isBannerShow);
 			}
 			
 			public void onAdFailedToLoad(int error)
 			{
 				// A failure drops any pending show request, so a later showBanner(true) is needed
 				// to display it.
-				isBanerShow = false;
+				isBannerShow = false;
 				loadBanner(false); 
 			}
 		});
 		
 		loadBanner(false);  
-		isBanerShow = false; 
+		isBannerShow = false; 
 
 		// Create an ad inter.
 		mInterstitial = new InterstitialAd(GBC.instance);		
@@ -138,7 +138,7 @@ public class Ads {
     public void showBanner(boolean visible)
     {	    	
     	GBC.log("Show Banner : "+ visible);  
-    	isBanerShow = visible; 
+    	isBannerShow = visible; 
     	if (visible)
     	{
     		if (isBannerLoaded)     			
