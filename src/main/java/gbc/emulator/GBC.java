@@ -67,7 +67,7 @@ public class GBC extends Cocos2dxActivity {
 	    }
     public  static void log(String log)
     {
-    	Log.i("NES", log);
+    	Log.i(TAG_GAME, log);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -450,7 +450,7 @@ public class GBC extends Cocos2dxActivity {
 	}
 	
 	/**
-	 * Synchronized with doDrame, so a state load or save never overlaps a frame.
+	 * Synchronized with doFrame, so a state load or save never overlaps a frame.
 	 */
 	private synchronized boolean loadState(String filePath)
 	{
@@ -469,14 +469,14 @@ public class GBC extends Cocos2dxActivity {
 			mFrameSkipHelper.sleep( THREAD_PAUSE_INTERVAL );			
 		} else {
 			mFrameSkipHelper.notifyStartFrame();	
-			boolean ret = doDrame();
+			boolean ret = doFrame();
 			mFrameSkipHelper.notifyEndFrame();			
 			return ret;
 		}
 		return true;
 	}
 	
-	private synchronized boolean doDrame()
+	private synchronized boolean doFrame()
 	{		
 		// A null bitmap is passed on skipped frames so the engine does not render. The audio
 		// buffer is passed only when audio is enabled.
@@ -579,7 +579,7 @@ public class GBC extends Cocos2dxActivity {
 	    			// The argument is URL-encoded so quotes or backslashes cannot end the JS
 	    			// string literal; the JS side must decode it. func is inserted as is. The
 	    			// script runs on the GL thread, where the JS engine lives.
-	    			String params = URLEncoder.encode(obj,"UTF-8");;
+	    			String params = URLEncoder.encode(obj,"UTF-8");
 		    		String callback = func + "(\"" + params + "\");"; 
 		            Cocos2dxJavascriptJavaBridge.evalString(callback);
 	    		} catch (UnsupportedEncodingException e) {

@@ -128,7 +128,7 @@ public class JSConnect {
 		    		try {
 		    			// URLEncoder turns spaces into '+', so the JS side must replace '+' before
 		    			// percent-decoding.
-		    			String params = URLEncoder.encode(obj,"UTF-8");;
+		    			String params = URLEncoder.encode(obj,"UTF-8");
 			    		String callback = "AndroidConnect.onResponseProductDetails(\"" + params + "\");"; 
 			            Cocos2dxJavascriptJavaBridge.evalString(callback);
 		    		} catch (UnsupportedEncodingException e) {
@@ -143,7 +143,7 @@ public class JSConnect {
 			GBC.instance.runOnGLThread(new Runnable(){
 		    	public void run() {
 		    		try {
-		    			String params = URLEncoder.encode(obj,"UTF-8");;
+		    			String params = URLEncoder.encode(obj,"UTF-8");
 			    		String callback = "AndroidConnect.onPurchaseSuccess(\"" + params + "\");"; 
 			            Cocos2dxJavascriptJavaBridge.evalString(callback);
 		    		} catch (UnsupportedEncodingException e) {
