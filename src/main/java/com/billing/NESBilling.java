@@ -158,8 +158,8 @@ public class NESBilling implements IabHelper.QueryInventoryFinishedListener, Iab
 		try {
 			// Product details are sent only when this returns 0. Owned purchases below are
 			// reported either way.
-			resultCode = mHelper.querySkuDetails("inapp", inv, productIds);
-			if(resultCode==0){
+			resultCode = mHelper.querySkuDetails(IabHelper.ITEM_TYPE_INAPP, inv, productIds);
+			if(resultCode==IabHelper.BILLING_RESPONSE_RESULT_OK){
 				callbackProductsDetail(inv);
 			}
 		} catch (RemoteException e) {
@@ -190,12 +190,11 @@ public class NESBilling implements IabHelper.QueryInventoryFinishedListener, Iab
 			this.initBilling("");
 			return;
 		}
-		// While any consume is pending, a new purchase is refused with result 2, the
-		// RESULT_PURCHASE_WAITING value.
+		// While any consume is pending, a new purchase is refused with RESULT_PURCHASE_WAITING.
 		if(queueConsume.size()>0){
 			JSONObject obj = new JSONObject();
             try{
-				obj.put("result",2);
+				obj.put("result",RESULT_PURCHASE_WAITING);
             	JSConnect.onPurchaseSuccess(obj.toString());
             }
             catch(Exception ex){
