@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
+import gbc.emulator.GBC;
 import gbc.emulator.engine.EmuEngine;
 
 /**
@@ -98,7 +99,7 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback
 		if(mWidth != getWidth() || mHeight != getHeight())
 		{
 			// view size changed since the last layout; let the handler recompute it
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(GBC.HANDLER_NEED_UPDATE_SIZE);
 		}
 		else if(mBitmap != null)
 		{
@@ -135,7 +136,7 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback
 			mHeight = height;
 		}
 	}
-	private void updateRectWithSmoothing(int photo_width, int photo_height)
+	private void updateRectWithSmoothing(int view_width, int view_height)
 	{
 		int dest_width;
 		int dest_height;
@@ -148,16 +149,16 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback
 		// y=55.
 		if(mFrameScale == FRAME_SCALE_AUTO)
 		{
-			if(photo_width < photo_height)
+			if(view_width < view_height)
 			{
 				src_width = EmuEngine.getBitmapWidth();
-				src_height = EmuEngine.getBitmapWidth() * photo_height / photo_width;
+				src_height = EmuEngine.getBitmapWidth() * view_height / view_width;
 				dest_x = 0;
 				dest_y = (src_height - EmuEngine.getBitmapHeight()) / 2;
 			}
 			else
 			{
-				src_width = EmuEngine.getBitmapHeight() * photo_width / photo_height;
+				src_width = EmuEngine.getBitmapHeight() * view_width / view_height;
 				src_height = EmuEngine.getBitmapHeight();
 				dest_x = (src_width - EmuEngine.getBitmapWidth()) / 2;
 				dest_y = 0;
@@ -169,16 +170,16 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback
 		{
 			// The bitmap is stretched over the whole surface, so its aspect ratio follows the
 			// view's.
-			if(photo_width < photo_height)
+			if(view_width < view_height)
 			{
 				src_width = EmuEngine.getBitmapWidth();
-				src_height = EmuEngine.getBitmapWidth() * photo_height / photo_width;
+				src_height = EmuEngine.getBitmapWidth() * view_height / view_width;
 				dest_x = 0;
 				dest_y = 0;
 			}
 			else
 			{
-				src_width = EmuEngine.getBitmapHeight() * photo_width / photo_height;
+				src_width = EmuEngine.getBitmapHeight() * view_width / view_height;
 				src_height = EmuEngine.getBitmapHeight();
 				dest_x = 0;
 				dest_y = 0;
@@ -191,9 +192,9 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback
 			// The surface is the view divided by the scale, so a 1:1 draw appears mFrameScale
 			// times larger. A scale of 2 in a 1000x2000 view gives a 500x1000 surface, with a
 			// 100x90 bitmap at (200,455).
-			src_width = (int)((float)photo_width / mFrameScale);
-			src_height = (int)((float)photo_height / mFrameScale);
-			if(photo_width < photo_height)
+			src_width = (int)((float)view_width / mFrameScale);
+			src_height = (int)((float)view_height / mFrameScale);
+			if(view_width < view_height)
 			{
 				dest_x = (src_width - EmuEngine.getBitmapWidth()) / 2;
 				dest_y = (src_height - EmuEngine.getBitmapHeight()) / 2;
@@ -213,7 +214,7 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback
 		getHolder().setFixedSize(src_width, src_height);
 		mRectDst = new Rect(dest_x, dest_y, dest_x + dest_width, dest_y + dest_height);
 	}
-	private void updateRectNoSmoothing(int photo_width, int photo_height)
+	private void updateRectNoSmoothing(int view_width, int view_height)
 	{
 		int x;
 		int y;
@@ -223,39 +224,39 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback
 		{
 			// Fits the bitmap's width in portrait and its height in landscape. A 100x90 bitmap in
 			// a 1000x2000 view becomes 1000x900 at y=550.
-			if(photo_width < photo_height)
+			if(view_width < view_height)
 			{
-				width = photo_width;
-				height = EmuEngine.getBitmapHeight() * photo_width / EmuEngine.getBitmapWidth();
-				x = (photo_width - width) / 2;
-				y = (photo_height - height) / 2;
+				width = view_width;
+				height = EmuEngine.getBitmapHeight() * view_width / EmuEngine.getBitmapWidth();
+				x = (view_width - width) / 2;
+				y = (view_height - height) / 2;
 			}
 			else
 			{
-				height = photo_height;
-				width = EmuEngine.getBitmapWidth() * photo_height / EmuEngine.getBitmapHeight();
-				x = (photo_width - width) / 2;
-				y = (photo_height - height) / 2;
+				height = view_height;
+				width = EmuEngine.getBitmapWidth() * view_height / EmuEngine.getBitmapHeight();
+				x = (view_width - width) / 2;
+				y = (view_height - height) / 2;
 			}
 		}
 		else if(mFrameScale == FRAME_SCALE_FORCEFULLSCREEN)
 		{
 			x = 0;
 			y = 0;
-			width = photo_width;
-			height = photo_height;
+			width = view_width;
+			height = view_height;
 		}
 		else
 		{
 			// A fixed scale of 2 draws a 100x90 bitmap as 200x180, centred in the view.
 			width = (int)(EmuEngine.getBitmapWidth() * mFrameScale);
 			height = (int)(EmuEngine.getBitmapHeight() * mFrameScale);
-			x = (photo_width - width) / 2;
-			y = (photo_height - height) / 2;
+			x = (view_width - width) / 2;
+			y = (view_height - height) / 2;
 		}
 		if(y < 0)
 			y = 0;
-		getHolder().setFixedSize(photo_width, photo_height);
+		getHolder().setFixedSize(view_width, view_height);
 		mRectDst = new Rect(x, y, x + width, y + height);
 	}
 	public void loadPreferences(Context ctx)
