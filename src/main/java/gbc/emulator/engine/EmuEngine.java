@@ -131,9 +131,9 @@ public final class EmuEngine {
 	}
 	
 	//Set sound setting
-	public static void setSoundSettings(boolean bEnable, int nSampleRate, int nBufferSize, boolean bStereo)
+	public static void setSoundSettings(boolean bEnable, int nSampleRate, int nBits, boolean bStereo)
 	{
-		GbcEngine.setSoundSettings(bEnable, nSampleRate, nBufferSize, bStereo);
+		GbcEngine.setSoundSettings(bEnable, nSampleRate, nBits, bStereo);
 	}
 	
 	//Get sound buffer length 

@@ -84,7 +84,7 @@ public class GbcEngine {
 	protected static native float getFrameRate();
 	
 	//Set sound setting
-	protected static native void setSoundSettings(boolean bEnable, int nSampleRate, int nBufferSize, boolean bStereo);
+	protected static native void setSoundSettings(boolean bEnable, int nSampleRate, int nBits, boolean bStereo);
 	
 	//Get sound buffer length 
 	protected static native int getSoundBufferLength();
