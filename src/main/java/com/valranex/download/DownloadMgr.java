@@ -127,18 +127,15 @@ public class DownloadMgr implements DownloadManagerListener{
 	}
 	
 	public String getGamePath(String id) {
-		String fPath = resolveInStorage(id + ".gbc");
-		return fPath;
+		return resolveInStorage(id + ".gbc");
 	}
 	
 	public String getGameSlotPath(String id, String slot) {
-		String fPath = resolveInStorage(id + "_" + slot + ".bin");
-		return fPath;
+		return resolveInStorage(id + "_" + slot + ".bin");
 	}
 	
 	public String getGameImageSlotPath(String id, String slot) {
-		String fPath = resolveInStorage(id + "_" + slot + ".png");
-		return fPath;
+		return resolveInStorage(id + "_" + slot + ".png");
 	}
 	
 	/**
