@@ -56,10 +56,9 @@ public class EmuAudio
 				mAudioBuf = new byte[buff_len];
 				int minbufsize = AudioTrack.getMinBufferSize(AUDIO_SAMPLE_RATE, 
 					mStereo ? AudioFormat.CHANNEL_CONFIGURATION_STEREO: AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-				int buff_cnt = mAudioBufferCount;
 				// This is the bytes per emulated frame times the preference count. At 44100 Hz
 				// stereo 16-bit and 60 frames per second that is 2940 bytes, times 8 = 23520.
-				mBufferSize = getSoundBufferSizePerFrame(AUDIO_SAMPLE_RATE, mStereo ? 2 : 1, 16) * buff_cnt;
+				mBufferSize = getSoundBufferSizePerFrame(AUDIO_SAMPLE_RATE, mStereo ? 2 : 1, 16) * mAudioBufferCount;
 				// AudioTrack rejects a buffer smaller than the platform minimum, so that minimum
 				// is the floor.
 				if(mBufferSize < minbufsize)
@@ -71,7 +70,7 @@ public class EmuAudio
 				{
 					// Maps the 0..100 preference linearly onto the track's gain range. A value of
 					// 50 lands halfway between the minimum and the maximum.
-					float vol = (float)(AudioTrack.getMaxVolume() - AudioTrack.getMinVolume()) * mAudioVolume / 100 + AudioTrack.getMinVolume();
+					float vol = (AudioTrack.getMaxVolume() - AudioTrack.getMinVolume()) * mAudioVolume / 100 + AudioTrack.getMinVolume();
 					mAudioTrack.setStereoVolume(vol, vol);
 					mAudioTrack.play();
 				}
